@@ -130,8 +130,8 @@ public final class ObjectContainer {
 					ERPExceptionType.WARN,
 					String.format(
 							"%s并不是%s接口（或基类）的子类对象，不能注册为待托管的管理对象！",
-							instanceType.getSimpleName(), instance.getClass()
-									.getSimpleName()));
+							instance.getClass().getSimpleName(),
+							instanceType.getSimpleName()));
 		}
 
 		// 前提是被管的实例对象，不是Framework进行的托管，而是LayerAppClassLoader加载的实例才需要验证
