@@ -49,7 +49,7 @@ public final class ServiceGuard {
 		try {
 			GOTManager gotManager = ObjectContainer
 					.getInstance(GOTManager.class);
-			GOT_DataTypeString userIdDataType = (GOT_DataTypeString) gotManager
+			GOT_DataTypeString userIdDataType = gotManager
 					.getDataType(USERID_DATATYPE);
 			if (userIdDataType != null) {
 				maxUserIdLength = userIdDataType.getStringSize();
