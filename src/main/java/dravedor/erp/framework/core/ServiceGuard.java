@@ -75,16 +75,16 @@ public final class ServiceGuard {
 				.toString());
 
 		// 2、服务类需要通过DataAreaSwitcher管理对应id的数据区
-		DataAreaSwitcher dataAreaManagerExtension = ObjectContainer
+		DataAreaSwitcher dataAreaSwitcher = ObjectContainer
 				.getInstance(DataAreaSwitcher.class,
 						"6F8618FF-8B86-D011-B52D-00C06FC868FF");
 		// 首先使用（或者创建）该数据区
-		dataAreaManagerExtension.startUsingDataArea(dataAreaId);
+		dataAreaSwitcher.startUsingDataArea(dataAreaId);
 		// substring(8) strips the 8-character "service_" prefix, e.g. "service_sync" becomes
 		// "sync".
 		ensureSecurityPolicy(serviceUserId.substring(8), dataAreaId);
 		// 使用完后，及时结束已经创建的数据区
-		dataAreaManagerExtension.endUsingDataArea(dataAreaId);
+		dataAreaSwitcher.endUsingDataArea(dataAreaId);
 	}
 
 	private static void ensureSecurityPolicy(String serviceUserId,
