@@ -129,7 +129,7 @@ public class ResourceServlet extends DefaultServlet {
                 if (ignoreCheckOnline(relativePath)) {
                     serveResource(request, response, true);
                 }else {
-                    response.sendError(HttpServletResponse.SC_FORBIDDEN, request.getRequestURI().toString());
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, request.getRequestURI());
                 }
             }
         }catch (Exception e) {
