@@ -316,7 +316,7 @@ public final class ObjectContainer {
 			if (!c.isAssignableFrom(layerClass)) {
 				throw new ERPException(ERPExceptionType.WARN, String.format(
 						"类%s无法转换为底层的类%s，缺少合法的继承关系！", layerClass.getName(),
-						c.getSimpleName(), c.getName()));
+						c.getSimpleName()));
 			}
 			@SuppressWarnings("unchecked")
 			T singleInstance = (T) layerClass.newInstance();
