@@ -8,7 +8,7 @@ import java.io.File;
 public final class FrameworkEnvironment {
 
 	/**
-	 * @return 资源基准目录（与ResourceServlet提供资源的目录相同）
+	 * @return 资源基准目录：配置项dravedor.framework.core.resource.basepath，未配置时为容器目录/resource
 	 */
 	public static File getResourceDir() {
 		DravedorEnvironment environment = ObjectContainer.getInstance(DravedorEnvironment.class);

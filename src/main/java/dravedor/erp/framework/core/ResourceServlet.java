@@ -48,14 +48,7 @@ public class ResourceServlet extends DefaultServlet {
         File resourceBaseDir = null;
         DravedorEnvironment environment = ObjectContainer.getInstance(DravedorEnvironment.class);
         if (environment != null) {
-            String path = environment.getConfiguration().getSection("general-configuration")
-                    .getProperty("dravedor.framework.core.resource.basepath");
-            // The configured property overrides the default of <containerDir>/resource.
-            if (path != null) {
-                resourceBaseDir = new File(path);
-            }else {
-                resourceBaseDir = new File(environment.getContainerDir(), "resource");
-            }
+            resourceBaseDir = FrameworkEnvironment.getResourceDir();
             // An existing plain file at the base path is rejected, and a missing directory is
             // created.
             if (resourceBaseDir.exists() && resourceBaseDir.isFile()) {
